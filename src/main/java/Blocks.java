@@ -12,13 +12,13 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Blocks {
 
-	private static final int BLOCK_EMPTY = -1979;
-	private static final int BLOCK_NEUTRAL = 100;
+	static final int BLOCK_EMPTY = -1979;
+	static final int BLOCK_NEUTRAL = 100;
 	// special pieces: BLOCK_VERT clears its row, BLOCK_HORIZONT its column
-	private static final int BLOCK_VERT = 110;
-	private static final int BLOCK_HORIZONT = 120;
-	private static final int BLOCK_BOMB = 130;
-	private static final int BLOCK_IN = 200;
+	static final int BLOCK_VERT = 110;
+	static final int BLOCK_HORIZONT = 120;
+	static final int BLOCK_BOMB = 130;
+	static final int BLOCK_IN = 200;
 
 	public static Blocks instance = null;
 	public static Blocks getInstance() {
@@ -58,7 +58,7 @@ public final class Blocks {
 	public int blockWidth;
 	public int blockHeight;
 	private int stackWidth;
-	private int boardTop;
+	int boardTop;
 	private int unusedOrigin; // set but never read
 	private int stackHeight;			// highest occupied row
 	public int matchCount;
@@ -220,7 +220,7 @@ public final class Blocks {
 				int iNumMarks = IntArrays.size(pendingMarks);
 				for (int i = iNumMarks; i > 0;) {
 					i--;
-					int m = IntArrays.valueAt(pendingMarks, i);
+					int m = IntArrays.get(pendingMarks, i);
 					int r = m / 8 /* >> 3 */;
 					int c = m % 8 /* & 7 */;
 					if (grid[r][c] == BLOCK_EMPTY) continue;
@@ -589,7 +589,7 @@ public final class Blocks {
 	}
 
 	private int getColumnOffset(int c) {
-		int iOffset = RandomUtil.scale(fallOffsets[c], 100, boardTop);
+		int iOffset = Tables.scaleCoord(fallOffsets[c], 100, boardTop);
 		iOffset -= boardTop - getRowHeight();
 		if (iOffset < 0) return 0;
 		return iOffset;
@@ -634,7 +634,7 @@ public final class Blocks {
 				X += blockWidth;
 				continue;
 			}
-			int Y = RandomUtil.scale(cooldowns[c], 100, iY);
+			int Y = Tables.scaleCoord(cooldowns[c], 100, iY);
 			g.drawImage(Assets.cellImage, X, Y - Assets.cellImage.getHeight() + 16, 20);
 			X += blockWidth;
 		}
@@ -646,7 +646,7 @@ public final class Blocks {
 				Z += blockWidth;
 				continue;
 			}
-			int Y = RandomUtil.scale(fallOffsets[c], 100, iY);
+			int Y = Tables.scaleCoord(fallOffsets[c], 100, iY);
 			g.drawImage(Assets.cellImage, Z, Y - Assets.cellImage.getHeight() + 16, 20);
 			paintBlock(g, fallingBlocks[c], Z, Y);
 			Z += blockWidth;

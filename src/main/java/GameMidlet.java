@@ -36,9 +36,11 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         instance = this;
         resources = new Resources();
+        textHelper = new TextWrapper();
         SettingsStore.load();
         soundPlayer = new SoundPlayer(1);
         soundPlayer.loadSounds(soundFiles, soundLoops, soundVolumes);
+        soundPlayer.setEnabled(SettingsStore.soundOn);
     }
 
     public void startApp() {

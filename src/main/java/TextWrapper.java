@@ -96,7 +96,6 @@ public final class TextWrapper {
 
     private static void drawPlainText(String text, int x, int y, Graphics g) {
         g.setClip(0, 0, Screen.width, Screen.height);
-        g.setColor(16777215);
         g.drawString(text, x, y, 0);
     }
 
@@ -363,7 +362,7 @@ public final class TextWrapper {
                     case 100:
                         segment = this.currentText.substring(renderedWidth + 2, tagIdx);
                         g.setColor(defaultColor);
-                        g.setFont(null);
+                        g.setFont(Fonts.regular);
                         drawPlainText(segment, x + nextTag, y, g);
                         nextTag += Fonts.regular.stringWidth(segment);
                         this.lastColor = defaultColor;
@@ -410,6 +409,7 @@ public final class TextWrapper {
 
     public final void drawLines(Vector lines, int scrollOffset, int x, int y, int maxWidth, int areaHeight, Graphics g) {
         g.setFont(Fonts.regular);
+        g.setColor(16777215);
         int lineHeight = Fonts.regular.getHeight();
         this.visibleLines = areaHeight / lineHeight;
         int indent = lines.size() - 2;
