@@ -47,7 +47,7 @@ public final class Clock extends Canvas implements Runnable {
     }
 
     // lists the entries, Continue only while a game is saved, and plays the menu music
-    public final void showMenu() {
+    public final synchronized void showMenu() {
         entryCount = 0;
         entries[entryCount++] = Resources.NEW_GAME;
         if (GameContext.openSave() != null) {

@@ -34,7 +34,7 @@ public final class GameScreen extends Canvas {
 
     private int scroll;
 
-    private Vector lines;
+    Vector lines;
 
     public GameScreen(String title, GameMidlet midlet, Font font, int marginX, int marginY, int stageCount, int textX, int textY, int textWidth, int textHeight, int screenWidth, int screenHeight) {
         setFullScreenMode(true);
