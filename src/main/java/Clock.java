@@ -66,7 +66,7 @@ public final class Clock extends Canvas implements Runnable {
         }
     }
 
-    protected void hideNotify() {
+    protected synchronized void hideNotify() {
         GameMidlet.soundPlayer.stopAll();
     }
 

@@ -178,7 +178,9 @@ public class GameMidletTest {
         assertEquals(1, settings.getNumRecords());
         settings.closeRecordStore();
         // the WAV players were realized through the ALSA stand-in
-        assertTrue(GameMidlet.soundPlayer.play(1, 1));
+        synchronized (Clock.instance) {
+            assertTrue(GameMidlet.soundPlayer.play(1, 1));
+        }
     }
 
     @Test
