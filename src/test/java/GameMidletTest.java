@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -217,6 +218,7 @@ public class GameMidletTest {
         for (int i = 0; i < lines.size() - 2; i++) {
             assertTrue(Fonts.regular.stringWidth(plain((String) lines.elementAt(i))) <= width);
         }
+        screen.paint(Image.createImage(Screen.width, Screen.height).getGraphics());
         press(screen, Canvas.KEY_POUND);
         waitForScreen(Clock.instance);
         assertNull(GameMidlet.gameScreen);
@@ -248,7 +250,9 @@ public class GameMidletTest {
             throwAt(3);
             assertEquals(1, IntArrays.size(Blocks.getInstance().columnQueue));
             throwAt(0);
-            tick(13);
+            tick(8);
+            Clock.instance.paint(Image.createImage(Screen.width, Screen.height).getGraphics());
+            tick(5);
             assertEquals("........", row(3));
             assertEquals(".###....", row(0));
             assertEquals("..#.....", row(1));
