@@ -172,7 +172,7 @@ public class GameMidletTest {
 
     @Test
     public void startShowsMenuAndWritesDefaultSettings() throws Exception {
-        assertSame(Clock.instance, current());
+        waitForScreen(Clock.instance);
         assertNull(Clock.current);
         assertTrue(Screen.width > 0 && Screen.height > 0);
         RecordStore settings = RecordStore.openRecordStore("settings", false);
