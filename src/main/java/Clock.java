@@ -72,13 +72,11 @@ public final class Clock extends Canvas implements Runnable {
 
     private String label(int entry) {
         Resources r = GameMidlet.resources;
-        if (entry == Resources.SOUND) {
-            return r.get(entry) + ": " + r.get(SettingsStore.soundOn ? Resources.ON : Resources.OFF);
+        if (entry != Resources.SOUND && entry != Resources.VIBRATION) {
+            return r.get(entry);
         }
-        if (entry == Resources.VIBRATION) {
-            return r.get(entry) + ": " + r.get(SettingsStore.vibrationOn ? Resources.ON : Resources.OFF);
-        }
-        return r.get(entry);
+        boolean on = entry == Resources.SOUND ? SettingsStore.soundOn : SettingsStore.vibrationOn;
+        return r.get(entry) + ": " + r.get(on ? Resources.ON : Resources.OFF);
     }
 
     protected synchronized void paint(Graphics g) {

@@ -92,7 +92,8 @@ public final class GameContext {
             Blocks.getInstance().saveData(dos);
             deleteSave();
             RecordStore store = RecordStore.openRecordStore("game", true);
-            store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            byte[] data = baos.toByteArray();
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
