@@ -232,6 +232,7 @@ public final class Blocks {
 						dropTimer = 12;
 					}
 				}
+				IntArrays.clear(pendingMarks);
 			}
 		}
 	}

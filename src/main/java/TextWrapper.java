@@ -214,6 +214,9 @@ public final class TextWrapper {
                                 boldOffset += underlineWidth;
                                 tagScan = tildePos + 1;
                                 break;
+                            default:
+                                tagScan = tildePos + 1;
+                                break;
                         }
                     }
                 }
@@ -259,6 +262,7 @@ public final class TextWrapper {
                         trimmed = this.currentText.substring(0, this.currentText.length() - 1);
                         this.currentText = trimmed;
                         this.lines.addElement(this.currentText);
+                        this.currentText = "";
                         if (this.pendingBold) {
                             this.underlineFlags.addElement(Integer.toString(1));
                             this.colorFlags.addElement(Integer.toString(0));
@@ -357,7 +361,7 @@ public final class TextWrapper {
                         this.boldFont = Font.getFont(0, 1, 8);
                         g.setFont(this.boldFont);
                         drawPlainText(segment, x + nextTag, y, g);
-                        nextTag += Fonts.regular.stringWidth(segment);
+                        nextTag += this.boldFont.stringWidth(segment);
                         break;
                     case 100:
                         segment = this.currentText.substring(renderedWidth + 2, tagIdx);

@@ -357,6 +357,8 @@ public class GameMidletTest {
 
         StringBuffer drawn = new StringBuffer();
 
+        StringBuffer at = new StringBuffer();
+
         public void setColor(int rgb) {
             color = rgb;
         }
@@ -377,10 +379,11 @@ public class GameMidletTest {
 
         public void drawString(String s, int x, int y, int anchor) {
             drawn.append(Integer.toHexString(color)).append(':').append(s).append('|');
+            at.append(s).append('@').append(x).append('|');
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void textWrapperWrapsBreaksStripsAndColours() throws Exception {
         TextWrapper wrapper = new TextWrapper();
         String text = "one two three four five six seven eight nine ten eleven twelve\nnew ~p(001)line ~c{FF8000}orange~d end";
@@ -401,6 +404,15 @@ public class GameMidletTest {
         wrapper.drawLines(lines, 0, 0, 0, 60, 1000, g);
         assertTrue(g.drawn.toString(), g.drawn.toString().indexOf("ff8000:orange|") >= 0);
         assertTrue(g.drawn.toString().indexOf("ffffff:one two") >= 0);
+        // a closing newline ends the last line once; a bold word pushes on what follows
+        assertEquals(3, new TextWrapper().wrapText("last line\n", 100).size());
+        lines = new TextWrapper().wrapText("~bBold~d rest", 100);
+        g = new Recorder();
+        wrapper.drawLines(lines, 0, 0, 0, 100, 1000, g);
+        int bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("Bold");
+        assertTrue(g.at.toString(), g.at.toString().indexOf(" rest@" + bold + "|") >= 0);
+        // a tilde that starts no tag is kept as text
+        assertEquals("5 ~ 6", new TextWrapper().wrapText("5 ~ 6", 100).elementAt(0));
     }
 
     @Test
@@ -437,6 +449,23 @@ public class GameMidletTest {
             assertEquals("..##....", row(0));
             assertEquals("........", row(1));
             assertEquals(4 + 10 * 2 + 4, context.score);
+            // a link that rows made is not cleared by an earlier rise's spot
+            board(new String[] {"AC...BBB", "BBB..A..", "A"}, new int[] {1});
+            throwAt(1);
+            tick(20);
+            assertEquals("##...###", row(0));
+            Blocks blocks = Blocks.getInstance();
+            for (int c = 1; c < 3; c++) {
+                blocks.fallingBlocks[c] = 0;
+                blocks.fallDelays[c] = 0;
+                blocks.fallOffsets[c] = 100;
+            }
+            tick(20);
+            IntArrays.add(blocks.columnQueue, 1);
+            throwAt(6);
+            tick(40);
+            assertEquals("###..#..", row(0));
+            assertEquals("##......", row(1));
         }
     }
 }
