@@ -114,7 +114,7 @@ public final class Assets {
     public static void drawOverlay(Graphics g) {
         int x = Screen.width >> 1;
         int y = barY + barHeight - 8;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillTriangle(x - 4, y, x + 4, y, x, y + 5);
     }
 
@@ -126,7 +126,7 @@ public final class Assets {
 
     public static void drawLevelText(int level, Graphics g) {
         g.setFont(Fonts.regular);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString(GameMidlet.resources.get(Resources.LEVEL) + " " + level, Screen.width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -375,7 +375,7 @@ public final class Blocks {
 		for (int r = 0; r < 10; r++) {
 			int block = getBlockType(r, c);
 			if (block == BLOCK_EMPTY) continue;
-			if (iBlock == block && iBlock < 100) {
+			if (iBlock == block && iBlock < BLOCK_NEUTRAL) {
 				if (grid[r + 1][c] != BLOCK_EMPTY) continue;
 				for (int fill = startRow; fill <= r; fill++) {
 					IntArrays.add(columnQueue, grid[fill][c]);
@@ -636,7 +636,7 @@ public final class Blocks {
 				continue;
 			}
 			int Y = Tables.scaleCoord(cooldowns[c], 100, iY);
-			g.drawImage(Assets.cellImage, X, Y - Assets.cellImage.getHeight() + 16, 20);
+			g.drawImage(Assets.cellImage, X, Y - Assets.cellImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
 			X += blockWidth;
 		}
 
@@ -648,7 +648,7 @@ public final class Blocks {
 				continue;
 			}
 			int Y = Tables.scaleCoord(fallOffsets[c], 100, iY);
-			g.drawImage(Assets.cellImage, Z, Y - Assets.cellImage.getHeight() + 16, 20);
+			g.drawImage(Assets.cellImage, Z, Y - Assets.cellImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
 			paintBlock(g, fallingBlocks[c], Z, Y);
 			Z += blockWidth;
 		}

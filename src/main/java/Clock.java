@@ -91,7 +91,7 @@ public final class Clock extends Canvas implements Runnable {
         g.setFont(Fonts.regular);
         int h = Fonts.regular.getHeight() + 6;
         int y = (Screen.height - entryCount * h) >> 1;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("3in1", Screen.width >> 1, y - (h << 1), Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < entryCount; i++) {
             g.setColor(0xA0A0C0);

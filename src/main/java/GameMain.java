@@ -92,7 +92,7 @@ public final class GameMain {
         b.paint(g);
         int x = Blocks.stackOffsetX + column * b.blockWidth;
         int y = Screen.height - Assets.playerSprite.getHeight();
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawLine(x + (b.blockWidth >> 1), y, x + (b.blockWidth >> 1), b.getStackTopY(column));
         for (int i = IntArrays.size(b.columnQueue) - 1; i >= 0; i--) {
             b.paintBlock(g, IntArrays.get(b.columnQueue, i), x, y - b.blockHeight - i * 4);
@@ -103,7 +103,7 @@ public final class GameMain {
         ScorePopups.instance.paint(g);
         Resources r = GameMidlet.resources;
         g.setFont(Fonts.regular);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString(r.get(Resources.SCORE) + " " + GameContext.instance.score, 2, 2, Graphics.TOP | Graphics.LEFT);
         GameMidlet.instance.drawLevel(g, GameContext.instance.level);
         int seconds = Clock.instance.time * Clock.PERIOD / 1000;

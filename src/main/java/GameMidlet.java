@@ -72,7 +72,7 @@ public class GameMidlet extends MIDlet {
 
     public final void showGameScreen(boolean show) {
         if (gameScreen == null) {
-            Font font = Font.getFont(0, 0, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             gameScreen = new GameScreen("3in1", this, font, Math.abs(GameFlags.offsetX), Math.abs(GameFlags.offsetY), 3, Assets.barX, Assets.barY + Assets.titleHeight + 20, Screen.width - (Assets.barX << 1), Assets.barHeight - Assets.titleHeight - 30, Screen.width, Screen.height);
             gameScreen.setContentTop(Assets.titleHeight + Assets.barY + 10);
         }
@@ -112,9 +112,9 @@ public class GameMidlet extends MIDlet {
     public final void drawBar(Graphics g, int x, int y, int w, int h) {
         g.setColor(0);
         g.fillRect(x, y + 2, w, h - 3);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.drawRect(x - 1, y + 1, w + 1, h - 2);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
     }
 
     public final void drawBackdrop(Graphics g, int x, int y, int w, int h, boolean filled) {
@@ -122,7 +122,7 @@ public class GameMidlet extends MIDlet {
             g.setColor(0);
             g.fillRect(3, y, w - 6, h);
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
     }
 
     public final void returnToMenu() {

@@ -128,7 +128,7 @@ public final class SoundPlayer {
         }
         try {
             int state = activePlayers[channel].getState();
-            if (state == 300 || state == 400) {
+            if (state == Player.PREFETCHED || state == Player.STARTED) {
                 activePlayers[channel].stop();
             }
         } catch (Throwable t) {

@@ -53,7 +53,7 @@ public final class TextWrapper {
         this.colorFlags = new Vector();
         this.underlineFlags = new Vector();
         sharedBuffer = new StringBuffer();
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final void reset() {
@@ -125,8 +125,8 @@ public final class TextWrapper {
         this.lineBuffer.setLength(0);
         if (length != 0) {
             while (scanPos < length) {
-                int currentLimit = text.indexOf(10, scanPos);
-                int nextLimit = text.indexOf(32, scanPos);
+                int currentLimit = text.indexOf('\n', scanPos);
+                int nextLimit = text.indexOf(' ', scanPos);
                 if (currentLimit == -1 && nextLimit == -1) {
                     lineStart = length;
                 }
@@ -160,20 +160,20 @@ public final class TextWrapper {
                     char tagChar = this.lineBuffer.toString().charAt(tildePos + 1);
                     if (tildePos != -1) {
                         switch (tagChar) {
-                            case 98:
+                            case 'b':
                                 boldOffset += boldWidth;
                                 tagScan = tildePos + 1;
                                 break;
-                            case 100:
+                            case 'd':
                                 boldOffset += defaultWidth;
                                 tagScan = tildePos + 1;
                                 break;
-                            case 99:
+                            case 'c':
                                 String colorTag = this.lineBuffer.toString().substring(tildePos + 2, tildePos + 10);
                                 boldOffset += colorWidth + Fonts.regular.stringWidth(colorTag);
                                 tagScan = tildePos + 1;
                                 break;
-                            case 112:
+                            case 'p':
                                 // page tags are removed from the line
                                 newlineFound = 0;
                                 this.pendingBold = false;
@@ -185,12 +185,12 @@ public final class TextWrapper {
                                 int stripLimit = 0;
                                 int stripPos = 0;
                                 this.tagBuffer.setLength(0);
-                                while (rawText.indexOf(126, stripIndex) != -1) {
-                                    int nextTilde = rawText.indexOf(126, stripIndex);
+                                while (rawText.indexOf('~', stripIndex) != -1) {
+                                    int nextTilde = rawText.indexOf('~', stripIndex);
                                     char nextChar = rawText.charAt(nextTilde + 1);
                                     stripIndex = nextTilde + 1;
                                     switch (nextChar) {
-                                        case 112:
+                                        case 'p':
                                             this.tagBuffer.append(rawText.substring(stripPos, nextTilde));
                                             stripPos = nextTilde + 7;
                                             break;
@@ -206,11 +206,11 @@ public final class TextWrapper {
                                 this.lineBuffer.append(stripped);
                                 tagScan = tildePos + 1;
                                 break;
-                            case 108:
+                            case 'l':
                                 boldOffset += leftWidth;
                                 tagScan = tildePos + 1;
                                 break;
-                            case 117:
+                            case 'u':
                                 boldOffset += underlineWidth;
                                 tagScan = tildePos + 1;
                                 break;
@@ -356,14 +356,14 @@ public final class TextWrapper {
             }
             while (renderedWidth != -1) {
                 switch (tagChar) {
-                    case 98:
+                    case 'b':
                         segment = this.currentText.substring(renderedWidth + 2, tagIdx);
-                        this.boldFont = Font.getFont(0, 1, 8);
+                        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         g.setFont(this.boldFont);
                         drawPlainText(segment, x + nextTag, y, g);
                         nextTag += this.boldFont.stringWidth(segment);
                         break;
-                    case 100:
+                    case 'd':
                         segment = this.currentText.substring(renderedWidth + 2, tagIdx);
                         g.setColor(defaultColor);
                         g.setFont(Fonts.regular);
@@ -371,7 +371,7 @@ public final class TextWrapper {
                         nextTag += Fonts.regular.stringWidth(segment);
                         this.lastColor = defaultColor;
                         break;
-                    case 99:
+                    case 'c':
                         // color tag: "~c" followed by an 8 character field holding the hex color
                         String colorTag = this.currentText.substring(renderedWidth + 2, tagIdx);
                         String cleanTag = colorTag.substring(1, 7);
@@ -382,16 +382,16 @@ public final class TextWrapper {
                         nextTag += Fonts.regular.stringWidth(segment);
                         this.lastColor = tagValue;
                         break;
-                    case 108:
+                    case 'l':
                         segment = this.currentText.substring(renderedWidth + 2, tagIdx);
                         drawUnderlinedText(segment, x + nextTag, y, 2, g);
                         nextTag += Fonts.regular.stringWidth(segment);
                         break;
-                    case 112:
+                    case 'p':
                         String pageTag = this.currentText.substring(renderedWidth + 3, renderedWidth + 6);
                         int pageValue = Integer.parseInt(pageTag);
                         break;
-                    case 117:
+                    case 'u':
                         segment = this.currentText.substring(renderedWidth + 2, tagIdx);
                         drawUnderlinedText(segment, x + nextTag, y, 1, g);
                         nextTag += Fonts.regular.stringWidth(segment);
@@ -413,7 +413,7 @@ public final class TextWrapper {
 
     public final void drawLines(Vector lines, int scrollOffset, int x, int y, int maxWidth, int areaHeight, Graphics g) {
         g.setFont(Fonts.regular);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         int lineHeight = Fonts.regular.getHeight();
         this.visibleLines = areaHeight / lineHeight;
         int indent = lines.size() - 2;
