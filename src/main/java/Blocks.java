@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /*
@@ -72,17 +71,16 @@ public final class Blocks {
 	static int stackOffsetX = 0;
 
 	public Blocks() {
-		int[] x = {0xF6E800, 0xF6BF00, 0xF68B00, 0xF66200, 0xF60600};
 	}
 
 	public final void loadResources() {
 		LoadTracker.beginLoad("> Blocks.loadResources()");
 		Assets.load(GameMain.instance.stage);
 		System.out.println("chotovo");
-		boardTop = ((Layer) Assets.background).getHeight() + ((Layer) Assets.blockSprite).getHeight();
+		boardTop = Assets.background.getHeight() + Assets.blockSprite.getHeight();
 		System.out.println("chotovo 2");
-		blockWidth = ((Layer) Assets.blockSprite).getWidth();
-		blockHeight = ((Layer) Assets.blockSprite).getHeight();
+		blockWidth = Assets.blockSprite.getWidth();
+		blockHeight = Assets.blockSprite.getHeight();
 		unusedOrigin = 0;
 		System.out.println("chotovo 3");
 		stackWidth = blockWidth << 3;
@@ -264,7 +262,6 @@ public final class Blocks {
 			iDestroyed++;
 		}
 		GameContext.instance.stats.comboCount += iDestroyed > 0 ? 1 : 0;
-		new StringBuffer().append("iComboCount = ").append(GameContext.instance.stats.comboCount).toString();
 		if (GameContext.instance.stats.comboCount > 1) {
 			ScorePopups.instance.showCombo(GameContext.instance.stats.comboCount);
 			int iComboBonus = 10;
@@ -408,9 +405,6 @@ public final class Blocks {
 	}
 
 	private void markBlock(int[] marks, int row, int col) {
-		// debug text, built but not shown
-		new StringBuffer().append("Blocks.markBlock(").append(row).append(",").append(col).append(") -> [")
-				.append(grid[row][col]).append("]").toString();
 		if (grid[row][col] == BLOCK_EMPTY) return;
 		IntArrays.mark(marks, (row << 3) + col);
 	}
@@ -481,7 +475,6 @@ public final class Blocks {
 		int nQ = IntArrays.size(columnQueue);
 		if (nQ > 0) {
 			LoadTracker.beginLoad("> Blocks.dropBlocks()");
-			new StringBuffer().append("col = ").append(column).toString();
 			// find the topmost block in the column
 			int r;
 			for (r = 10; r >= -1; r--) {
@@ -618,7 +611,6 @@ public final class Blocks {
 				Assets.blockSprite.paint(g);
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("Blocks.paintBlock() exception -> iBlock = ").append(iBlock).toString();
 		}
 	}
 

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,31 +50,28 @@ public final class SoundPlayer {
     }
 
     public final boolean loadSounds(String[] filenames, byte[] mimeIndices, byte[] channels) {
-        SoundPlayer self = this;
-        if (self.loaded) {
-            for (int i = 0; i < self.channelMap.length; i++) {
-                int channel = (self.channelMap[i] & 1) == 0 ? 0 : 1;
-                if (self.activeSounds[channel] == i) {
-                    self.activeSounds[channel] = -1;
-                    self.stopChannel(channel);
+        if (loaded) {
+            for (int i = 0; i < channelMap.length; i++) {
+                int channel = (channelMap[i] & 1) == 0 ? 0 : 1;
+                if (activeSounds[channel] == i) {
+                    activeSounds[channel] = -1;
+                    stopChannel(channel);
                 } else {
-                    self.players[i].close();
+                    players[i].close();
                 }
-                self.players[i] = null;
+                players[i] = null;
             }
-            self.channelMap = null;
-            self.loaded = false;
+            channelMap = null;
+            loaded = false;
         }
-        self.channelMap = channels;
-        self.players = new Player[filenames.length];
+        channelMap = channels;
+        players = new Player[filenames.length];
         for (int i = 0; i < filenames.length; i++) {
             String filename = filenames[i];
             byte mimeIndex = mimeIndices[i];
-            self.players[i] = self.createPlayer(self.players[i], filename, mimeIndex);
-            if (self.players[i] == null) {
-            }
+            players[i] = createPlayer(players[i], filename, mimeIndex);
         }
-        self.loaded = true;
+        loaded = true;
         return true;
     }
 
@@ -103,7 +99,7 @@ public final class SoundPlayer {
         activePlayers[channel].setLoopCount(loopCount);
         try {
             activePlayers[channel].prefetch();
-            VolumeControl volCtrl = (VolumeControl) ((Controllable) activePlayers[channel]).getControl("VolumeControl");
+            VolumeControl volCtrl = (VolumeControl) activePlayers[channel].getControl("VolumeControl");
             if (volCtrl != null) {
                 volCtrl.setLevel(volumes[channel]);
             }

@@ -53,7 +53,6 @@ public final class TextWrapper {
         this.colorFlags = new Vector();
         this.underlineFlags = new Vector();
         sharedBuffer = new StringBuffer();
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final void reset() {
@@ -69,7 +68,6 @@ public final class TextWrapper {
 
     /** Reads the space-separated number at the given position of the text. */
     private static int readTokenInt(String text, int index) {
-        int start = 0;
         int tokenStart = 0;
         int searchFrom = 0;
         int tokenEnd = 0;
@@ -104,7 +102,6 @@ public final class TextWrapper {
      * The returned vector ends with two records holding each line's space count and tag width.
      */
     public final Vector wrapText(String text, int maxWidth) {
-        Fonts.regular.getHeight();
         this.maxWidth = maxWidth;
         int length = text.length();
         int wrapStart = 0;
@@ -121,7 +118,6 @@ public final class TextWrapper {
         int defaultWidth = Fonts.regular.stringWidth("~d");
         int leftWidth = Fonts.regular.stringWidth("~l");
         int colorWidth = Fonts.regular.stringWidth("~c");
-        Fonts.regular.stringWidth("~p");
         this.lineBuffer.setLength(0);
         if (length != 0) {
             while (scanPos < length) {
@@ -180,7 +176,6 @@ public final class TextWrapper {
                                 String pageTag = this.lineBuffer.toString().substring(tildePos + 3, tildePos + 6);
                                 int pageNum = Integer.parseInt(pageTag);
                                 String rawText = this.lineBuffer.toString();
-                                int len = rawText.length();
                                 int stripIndex = 0;
                                 int stripLimit = 0;
                                 int stripPos = 0;
@@ -254,13 +249,10 @@ public final class TextWrapper {
                         result--;
                     }
                     if (newlineFound != 0) {
-                        String trimmed;
                         if (this.currentText.length() - 1 == 0) {
-                            trimmed = " ";
-                            this.currentText = trimmed;
+                            this.currentText = " ";
                         }
-                        trimmed = this.currentText.substring(0, this.currentText.length() - 1);
-                        this.currentText = trimmed;
+                        this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
                         this.lines.addElement(this.currentText);
                         this.currentText = "";
                         if (this.pendingBold) {
@@ -325,7 +317,6 @@ public final class TextWrapper {
         int nextTag = 0;
         char tagChar = ' ';
         int defaultColor = g.getColor();
-        g.getFont();
         this.currentText = text;
         if (this.currentText.length() != 0) {
             int renderedWidth = this.currentText.indexOf("~");
