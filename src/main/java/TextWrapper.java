@@ -109,10 +109,10 @@ public final class TextWrapper {
         int lineStart = 0;
         int spaceCount = 0;
         int newlineFound = 0;
-        int width = 0;
-        int result = 0;
+        int lineTagWidth = 0;
+        int lineSpaceCount = 0;
         int lastBreak = 0;
-        int boldOffset = 0;
+        int tagWidth = 0;
         int boldWidth = Fonts.regular.stringWidth("~b");
         int underlineWidth = Fonts.regular.stringWidth("~u");
         int defaultWidth = Fonts.regular.stringWidth("~d");
@@ -121,35 +121,35 @@ public final class TextWrapper {
         this.lineBuffer.setLength(0);
         if (length != 0) {
             while (scanPos < length) {
-                int currentLimit = text.indexOf('\n', scanPos);
-                int nextLimit = text.indexOf(' ', scanPos);
-                if (currentLimit == -1 && nextLimit == -1) {
+                int newlinePos = text.indexOf('\n', scanPos);
+                int spacePos = text.indexOf(' ', scanPos);
+                if (newlinePos == -1 && spacePos == -1) {
                     lineStart = length;
                 }
-                if (currentLimit != -1 && nextLimit != -1) {
-                    if (currentLimit < nextLimit) {
-                        lineStart = currentLimit;
+                if (newlinePos != -1 && spacePos != -1) {
+                    if (newlinePos < spacePos) {
+                        lineStart = newlinePos;
                         newlineFound = 1;
                     }
-                    if (currentLimit > nextLimit) {
-                        lineStart = nextLimit;
+                    if (newlinePos > spacePos) {
+                        lineStart = spacePos;
                         spaceCount++;
                     }
                 }
-                if (currentLimit != -1 && nextLimit == -1) {
-                    lineStart = currentLimit;
+                if (newlinePos != -1 && spacePos == -1) {
+                    lineStart = newlinePos;
                     newlineFound = 1;
                 }
-                if (currentLimit == -1 && nextLimit != -1) {
-                    lineStart = nextLimit;
+                if (newlinePos == -1 && spacePos != -1) {
+                    lineStart = spacePos;
                     spaceCount++;
                 }
-                if (currentLimit == -1 && nextLimit == -1) {
+                if (newlinePos == -1 && spacePos == -1) {
                     this.lineBuffer.append(text.substring(wrapStart, lineStart));
                 } else {
                     this.lineBuffer.append(text.substring(wrapStart, lineStart + 1));
                 }
-                boldOffset = 0;
+                tagWidth = 0;
                 int tagScan = 0;
                 while (this.lineBuffer.toString().indexOf("~", tagScan) != -1) {
                     int tildePos = this.lineBuffer.toString().indexOf("~", tagScan);
@@ -157,16 +157,16 @@ public final class TextWrapper {
                     if (tildePos != -1) {
                         switch (tagChar) {
                             case 'b':
-                                boldOffset += boldWidth;
+                                tagWidth += boldWidth;
                                 tagScan = tildePos + 1;
                                 break;
                             case 'd':
-                                boldOffset += defaultWidth;
+                                tagWidth += defaultWidth;
                                 tagScan = tildePos + 1;
                                 break;
                             case 'c':
                                 String colorTag = this.lineBuffer.toString().substring(tildePos + 2, tildePos + 10);
-                                boldOffset += colorWidth + Fonts.regular.stringWidth(colorTag);
+                                tagWidth += colorWidth + Fonts.regular.stringWidth(colorTag);
                                 tagScan = tildePos + 1;
                                 break;
                             case 'p':
@@ -202,11 +202,11 @@ public final class TextWrapper {
                                 tagScan = tildePos + 1;
                                 break;
                             case 'l':
-                                boldOffset += leftWidth;
+                                tagWidth += leftWidth;
                                 tagScan = tildePos + 1;
                                 break;
                             case 'u':
-                                boldOffset += underlineWidth;
+                                tagWidth += underlineWidth;
                                 tagScan = tildePos + 1;
                                 break;
                             default:
@@ -216,14 +216,14 @@ public final class TextWrapper {
                     }
                 }
                 String lineStr = this.lineBuffer.toString();
-                if (Fonts.regular.stringWidth(lineStr) - boldOffset > maxWidth && (spaceCount == 0 || spaceCount == 1)) {
+                if (Fonts.regular.stringWidth(lineStr) - tagWidth > maxWidth && (spaceCount == 0 || spaceCount == 1)) {
                     if (this.lineBuffer.toString().charAt(this.lineBuffer.toString().length() - 1) == ' ') {
                         spaceCount--;
                     }
                     if (spaceCount == 0) {
                         this.lines.addElement(this.lineBuffer.toString());
-                        this.lineSpaces.append(" ").append(Integer.toString(result));
-                        this.lineWidths.append(" ").append(Integer.toString(width));
+                        this.lineSpaces.append(" ").append(Integer.toString(lineSpaceCount));
+                        this.lineWidths.append(" ").append(Integer.toString(lineTagWidth));
                         if (this.pendingBold) {
                             this.underlineFlags.addElement(Integer.toString(1));
                             this.colorFlags.addElement(Integer.toString(0));
@@ -237,16 +237,16 @@ public final class TextWrapper {
                     }
                 }
                 lineStr = this.lineBuffer.toString();
-                if (Fonts.regular.stringWidth(lineStr) - boldOffset <= maxWidth) {
+                if (Fonts.regular.stringWidth(lineStr) - tagWidth <= maxWidth) {
                     this.currentText = this.lineBuffer.toString();
-                    result = spaceCount;
-                    width = boldOffset;
+                    lineSpaceCount = spaceCount;
+                    lineTagWidth = tagWidth;
                     if (this.currentText.length() > 1 && this.currentText.charAt(0) == ' ') {
                         this.currentText = this.currentText.substring(1, this.currentText.length());
-                        result--;
+                        lineSpaceCount--;
                     }
                     if (this.currentText.length() != 0 && this.currentText.charAt(this.currentText.length() - 1) == ' ') {
-                        result--;
+                        lineSpaceCount--;
                     }
                     if (newlineFound != 0) {
                         if (this.currentText.length() - 1 == 0) {
@@ -274,8 +274,8 @@ public final class TextWrapper {
                     scanPos = lineStart + 1;
                 } else {
                     this.lines.addElement(this.currentText);
-                    this.lineSpaces.append(" ").append(Integer.toString(result));
-                    this.lineWidths.append(" ").append(Integer.toString(width));
+                    this.lineSpaces.append(" ").append(Integer.toString(lineSpaceCount));
+                    this.lineWidths.append(" ").append(Integer.toString(lineTagWidth));
                     if (this.pendingBold) {
                         this.underlineFlags.addElement(Integer.toString(1));
                         this.colorFlags.addElement(Integer.toString(0));
@@ -304,7 +304,7 @@ public final class TextWrapper {
                     spaceCount--;
                 }
                 this.lineSpaces.append(" ").append(Integer.toString(spaceCount));
-                this.lineWidths.append(" ").append(Integer.toString(boldOffset));
+                this.lineWidths.append(" ").append(Integer.toString(tagWidth));
                 this.lineBuffer.setLength(0);
             }
             this.lines.addElement(this.lineSpaces.toString());
@@ -319,8 +319,8 @@ public final class TextWrapper {
         int defaultColor = g.getColor();
         this.currentText = text;
         if (this.currentText.length() != 0) {
-            int renderedWidth = this.currentText.indexOf("~");
-            int tagIdx = this.currentText.indexOf("~", renderedWidth + 1);
+            int tagPos = this.currentText.indexOf("~");
+            int tagIdx = this.currentText.indexOf("~", tagPos + 1);
             int pageIdx = lineBase + pageBase;
             if (this.colorStack.size() == 0) {
                 this.colorStack.addElement(Integer.toString(defaultColor));
@@ -333,29 +333,29 @@ public final class TextWrapper {
                 g.setColor(Integer.parseInt(this.colorStack.elementAt(pageIdx).toString()));
             }
             String segment;
-            if (renderedWidth == -1) {
-                renderedWidth = 0;
+            if (tagPos == -1) {
+                tagPos = 0;
                 drawPlainText(text, x, y, g);
             } else {
                 if (tagIdx == -1) {
                     tagIdx = this.currentText.length();
                 }
-                segment = this.currentText.substring(0, renderedWidth);
-                tagChar = this.currentText.charAt(renderedWidth + 1);
+                segment = this.currentText.substring(0, tagPos);
+                tagChar = this.currentText.charAt(tagPos + 1);
                 nextTag = Fonts.regular.stringWidth(segment);
                 drawPlainText(segment, x, y, g);
             }
-            while (renderedWidth != -1) {
+            while (tagPos != -1) {
                 switch (tagChar) {
                     case 'b':
-                        segment = this.currentText.substring(renderedWidth + 2, tagIdx);
+                        segment = this.currentText.substring(tagPos + 2, tagIdx);
                         this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         g.setFont(this.boldFont);
                         drawPlainText(segment, x + nextTag, y, g);
                         nextTag += this.boldFont.stringWidth(segment);
                         break;
                     case 'd':
-                        segment = this.currentText.substring(renderedWidth + 2, tagIdx);
+                        segment = this.currentText.substring(tagPos + 2, tagIdx);
                         g.setColor(defaultColor);
                         g.setFont(Fonts.regular);
                         drawPlainText(segment, x + nextTag, y, g);
@@ -364,33 +364,33 @@ public final class TextWrapper {
                         break;
                     case 'c':
                         // color tag: "~c" followed by an 8 character field holding the hex color
-                        String colorTag = this.currentText.substring(renderedWidth + 2, tagIdx);
+                        String colorTag = this.currentText.substring(tagPos + 2, tagIdx);
                         String cleanTag = colorTag.substring(1, 7);
                         int tagValue = Integer.parseInt(cleanTag, 16);
-                        segment = this.currentText.substring(renderedWidth + 10, tagIdx);
+                        segment = this.currentText.substring(tagPos + 10, tagIdx);
                         g.setColor(tagValue);
                         drawPlainText(segment, x + nextTag, y, g);
                         nextTag += Fonts.regular.stringWidth(segment);
                         this.lastColor = tagValue;
                         break;
                     case 'l':
-                        segment = this.currentText.substring(renderedWidth + 2, tagIdx);
+                        segment = this.currentText.substring(tagPos + 2, tagIdx);
                         drawUnderlinedText(segment, x + nextTag, y, 2, g);
                         nextTag += Fonts.regular.stringWidth(segment);
                         break;
                     case 'p':
-                        String pageTag = this.currentText.substring(renderedWidth + 3, renderedWidth + 6);
+                        String pageTag = this.currentText.substring(tagPos + 3, tagPos + 6);
                         int pageValue = Integer.parseInt(pageTag);
                         break;
                     case 'u':
-                        segment = this.currentText.substring(renderedWidth + 2, tagIdx);
+                        segment = this.currentText.substring(tagPos + 2, tagIdx);
                         drawUnderlinedText(segment, x + nextTag, y, 1, g);
                         nextTag += Fonts.regular.stringWidth(segment);
                         break;
                 }
-                renderedWidth = this.currentText.indexOf("~", renderedWidth + 1);
-                tagChar = this.currentText.charAt(renderedWidth + 1);
-                tagIdx = this.currentText.indexOf("~", renderedWidth + 1);
+                tagPos = this.currentText.indexOf("~", tagPos + 1);
+                tagChar = this.currentText.charAt(tagPos + 1);
+                tagIdx = this.currentText.indexOf("~", tagPos + 1);
                 if (tagIdx == -1) {
                     tagIdx = this.currentText.length();
                 }
@@ -407,10 +407,10 @@ public final class TextWrapper {
         g.setColor(0xFFFFFF);
         int lineHeight = Fonts.regular.getHeight();
         this.visibleLines = areaHeight / lineHeight;
-        int indent = lines.size() - 2;
+        int lineCount = lines.size() - 2;
         String justifyData = lines.elementAt(lines.size() - 1).toString();
-        if (indent >= this.visibleLines) {
-            for (int i = 0; i < this.visibleLines && i + scrollOffset < indent; ++i) {
+        if (lineCount >= this.visibleLines) {
+            for (int i = 0; i < this.visibleLines && i + scrollOffset < lineCount; ++i) {
                 int slopAmount = 0;
                 if (this.justify) {
                     String s = lines.elementAt(scrollOffset + i).toString();
@@ -424,7 +424,7 @@ public final class TextWrapper {
                 y += lineHeight;
             }
         } else {
-            for (int i = scrollOffset; i < indent; ++i) {
+            for (int i = scrollOffset; i < lineCount; ++i) {
                 int slopAmount = 0;
                 if (this.justify) {
                     String s = lines.elementAt(i).toString();
