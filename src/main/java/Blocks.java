@@ -326,13 +326,13 @@ public final class Blocks {
 	public final int getStackTopY(int iColumn) {
 		int iBlock = BLOCK_EMPTY;
 		int startRow = -1;
-		boolean bLeftEdge = IntArrays.size(columnQueue) > 0;
+		boolean bHolding = IntArrays.size(columnQueue) > 0;
 		int iY = boardTop;
-		if (bLeftEdge) iY += getRowHeight();
+		if (bHolding) iY += getRowHeight();
 		for (int r = 0; r < 10; r++) {
 			int block = grid[r][iColumn];
 			if (block == BLOCK_EMPTY) continue;
-			if (!bLeftEdge && iBlock == block) {
+			if (!bHolding && iBlock == block) {
 				if (grid[r + 1][iColumn] == BLOCK_EMPTY) return iY + startRow * getRowHeight();
 				continue;
 			}
@@ -619,30 +619,30 @@ public final class Blocks {
 		if (animFrame < 8) {
 			animFrame++;
 		} else animFrame = -8;
-		boolean bColorsEqual = false;
+		boolean bFlashOn = false;
 
-		int X = Blocks.stackOffsetX;
+		int iCooldownX = Blocks.stackOffsetX;
 		for (int c = 0; c < 8; c++) {
 			if (cooldowns[c] == BLOCK_EMPTY) {
-				X += blockWidth;
+				iCooldownX += blockWidth;
 				continue;
 			}
 			int Y = Tables.scaleCoord(cooldowns[c], 100, iY);
-			g.drawImage(Assets.cellImage, X, Y - Assets.cellImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
-			X += blockWidth;
+			g.drawImage(Assets.cellImage, iCooldownX, Y - Assets.cellImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
+			iCooldownX += blockWidth;
 		}
 
-		int Z = Blocks.stackOffsetX;
+		int iFallX = Blocks.stackOffsetX;
 		
 		for (int c = 0; c < 8; c++) {
 			if (fallingBlocks[c] == BLOCK_EMPTY) {
-				Z += blockWidth;
+				iFallX += blockWidth;
 				continue;
 			}
 			int Y = Tables.scaleCoord(fallOffsets[c], 100, iY);
-			g.drawImage(Assets.cellImage, Z, Y - Assets.cellImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
-			paintBlock(g, fallingBlocks[c], Z, Y);
-			Z += blockWidth;
+			g.drawImage(Assets.cellImage, iFallX, Y - Assets.cellImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
+			paintBlock(g, fallingBlocks[c], iFallX, Y);
+			iFallX += blockWidth;
 		}
 
 		for (int r = 0; r < 11; r++) {
@@ -671,9 +671,9 @@ public final class Blocks {
 		if (pausedFlag && matchCount < 1 || !pausedFlag && !bombFlag && matchCount < 4) return;
 		g.setColor(0xFFFFFF);
 		int iNumMatched = IntArrays.size(matchedCells);
-		if (Clock.instance.frame % 4 + 1 > 2) bColorsEqual = true;
+		if (Clock.instance.frame % 4 + 1 > 2) bFlashOn = true;
 
-		for (int i = 0; i < iNumMatched && bColorsEqual; i++) {
+		for (int i = 0; i < iNumMatched && bFlashOn; i++) {
 			int cell = IntArrays.get(matchedCells, i);
 			int r = cell / 8;
 			int c = cell % 8;
@@ -684,7 +684,7 @@ public final class Blocks {
 			(bResting ? blockHeight : getRowHeight()) + 2);
 		}
 
-		if (bColorsEqual || dropTimer <= 5) {
+		if (bFlashOn || dropTimer <= 5) {
 			for (int i = 0; i < iNumMatched; i++) {
 				int cell = IntArrays.get(matchedCells, i);
 				int r = cell / 8;

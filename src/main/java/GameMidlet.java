@@ -19,9 +19,9 @@ public class GameMidlet extends MIDlet {
         "/menu.mid", "/completed.wav", "/failed.wav", "/explo.wav", "/bonus.wav", "/coins.wav"
     };
 
-    private static final byte[] soundLoops = { 0, 1, 1, 1, 1, 1 };
+    private static final byte[] soundTypes = { 0, 1, 1, 1, 1, 1 };
 
-    private static final byte[] soundVolumes = { 4, 0, 0, 0, 0, 0 };
+    private static final byte[] soundChannels = { 4, 0, 0, 0, 0, 0 };
 
     public static int stateIdle = 0;
 
@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet {
         textHelper = new TextWrapper();
         SettingsStore.load();
         soundPlayer = new SoundPlayer(1);
-        soundPlayer.loadSounds(soundFiles, soundLoops, soundVolumes);
+        soundPlayer.loadSounds(soundFiles, soundTypes, soundChannels);
         soundPlayer.setEnabled(SettingsStore.soundOn);
     }
 
