@@ -16,9 +16,9 @@ public final class Assets {
 
     public static int titleHeight;
 
-    public static int layerWidth;
+    public static int stagePictureWidth;
 
-    public static Sprite layer;
+    public static Sprite stagePictures;
 
     private static Image menuImage;
 
@@ -54,9 +54,9 @@ public final class Assets {
         barWidth = Screen.width - (barX << 1);
         barHeight = Screen.height - (barY << 1);
         menuImage = image("/menu.png");
-        layer = sprite("/stages.png", 3);
-        layerWidth = layer.getWidth();
-        titleHeight = layer.getHeight();
+        stagePictures = sprite("/stages.png", 3);
+        stagePictureWidth = stagePictures.getWidth();
+        titleHeight = stagePictures.getHeight();
         icons = sprite("/icons.png", 10);
     }
 

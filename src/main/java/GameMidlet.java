@@ -92,16 +92,16 @@ public class GameMidlet extends MIDlet {
         Assets.drawFrame(g);
         Assets.drawPanel(Assets.barX, Assets.barY, Assets.barWidth, Assets.barHeight, g);
         if (screen.stage == 0) {
-            Assets.layer.setFrame(0);
+            Assets.stagePictures.setFrame(0);
         }
         if (screen.stage == 1) {
-            Assets.layer.setFrame(1);
+            Assets.stagePictures.setFrame(1);
         }
         if (screen.stage == 2) {
-            Assets.layer.setFrame(2);
+            Assets.stagePictures.setFrame(2);
         }
-        Assets.layer.setPosition((Screen.width - Assets.layerWidth) >> 1, Assets.barY + 10);
-        Assets.layer.paint(g);
+        Assets.stagePictures.setPosition((Screen.width - Assets.stagePictureWidth) >> 1, Assets.barY + 10);
+        Assets.stagePictures.paint(g);
         if (screen.hasOverlay()) {
             Assets.drawOverlay(g);
         }
